@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class AsistenciaActivity extends AppCompatActivity {
 
-    private static final String API_URL = "https://www.colegio.example/api_app_padres.php";
+    private static final String API_URL = System.getProperty("duni.api_url", "https://www.colegio.example/api_app_padres.php");
 
     private TextView tvFechaInicio, tvFechaFin;
     private Button btnFiltrar, btnHoy, btnSemana, btnMes;

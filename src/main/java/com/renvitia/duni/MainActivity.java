@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
-    private static final String API_URL = "https://www.colegio.example/api_app_padres.php";
+    private static final String API_URL = System.getProperty("duni.api_url", "https://www.colegio.example/api_app_padres.php");
 
     private EditText etUsuario, etPassword;
     private Button btnLogin;

@@ -26,7 +26,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FCMService";
-    private static final String API_URL = "https://www.colegio.example/api_app_padres.php";
+    private static final String API_URL = System.getProperty("duni.api_url", "https://www.colegio.example/api_app_padres.php");
     private static final String CHANNEL_ID = "duni_channel";
 
     @Override

@@ -44,7 +44,7 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
     };
 
     private static final String TAG = "RegistroApoderado";
-    private static final String API_URL = "https://www.colegio.example/api_app_padres.php";
+    private static final String API_URL = System.getProperty("duni.api_url", "https://www.colegio.example/api_app_padres.php");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
