@@ -1,6 +1,7 @@
 package com.renvitia.duni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** Job 3: guardian registration against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,31 @@ public class RegistroApoderadoActivityTest {
         assertEquals("912345678", prefs.getString("telefono_apoderado", null));
         assertTrue(prefs.getBoolean("datos_apoderado_registrados", false));
         assertEquals(DashboardActivity.class.getName(),
+                shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void muestraElRechazoDelServidorYCierraSesion() throws Exception {
+        ServidorApi.compartido();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DUNI_Prefs", Context.MODE_PRIVATE);
+        prefs.edit().putInt("id_estudiante", 1).putInt("id_apoderado", 99).commit();
+        RegistroApoderadoActivity actividad = Robolectric.buildActivity(RegistroApoderadoActivity.class)
+                .setup().get();
+        for (int campo : new int[] {R.id.etNombres, R.id.etApellidos, R.id.etParentesco}) {
+            ((EditText) actividad.findViewById(campo)).setText("Pérez");
+        }
+        ((EditText) actividad.findViewById(R.id.etTelefono)).setText("912345678");
+        actividad.findViewById(R.id.btnGuardar).performClick();
+        TextView mensaje = actividad.findViewById(R.id.tvMensaje);
+        Arranque.esperar(() -> actividad.findViewById(R.id.btnGuardar).isEnabled());
+
+        assertEquals("❌ Apoderado no encontrado", mensaje.getText().toString());
+        assertFalse(prefs.getBoolean("datos_apoderado_registrados", false));
+
+        assertTrue(actividad.onOptionsItemSelected(new RoboMenuItem(R.id.action_cerrar_sesion)));
+        assertTrue(prefs.getAll().isEmpty());
+        assertEquals(MainActivity.class.getName(),
                 shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
     }
 }
