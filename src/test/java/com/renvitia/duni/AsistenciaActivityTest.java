@@ -41,38 +41,32 @@ public class AsistenciaActivityTest {
     }
 
     @Test
-    public void filasConFechaHorasEIconoDeCadaEstado() throws Exception {
+    public void semanaMuestraFilasConFechaHorasEIconoDeCadaEstado() throws Exception {
         abrir(1);
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 1);
         actividad.findViewById(R.id.btnSemana).performClick();
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 4);
+        assertEquals(hace(Calendar.DAY_OF_YEAR, 7), texto(R.id.tvFechaInicio));
+        assertEquals(hace(Calendar.DAY_OF_YEAR, 0), texto(R.id.tvFechaFin));
         // Room for every row, as on a taller screen.
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 480, 2000);
 
-        assertEquals("✅ " + dias(0) + " Ingreso: 07:45 AM Salida: Pendiente Asistió", fila(0));
-        assertEquals("⚠️ " + dias(1) + " Ingreso: 08:10 AM Salida: 01:30 PM Tardanza", fila(1));
-        assertEquals("❌ " + dias(2) + " Ingreso: Pendiente Salida: Pendiente Falta", fila(2));
+        assertEquals("✅ " + hace(Calendar.DAY_OF_YEAR, 0) + " Ingreso: 07:45 AM Salida: Pendiente Asistió", fila(0));
+        assertEquals("⚠️ " + hace(Calendar.DAY_OF_YEAR, 1) + " Ingreso: 08:10 AM Salida: 01:30 PM Tardanza", fila(1));
+        assertEquals("❌ " + hace(Calendar.DAY_OF_YEAR, 2) + " Ingreso: Pendiente Salida: Pendiente Falta", fila(2));
     }
 
     @Test
-    public void rangosRapidos() throws Exception {
+    public void mesYHoy() throws Exception {
         abrir(1);
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 1);
-        assertEquals(dias(0), texto(R.id.tvFechaInicio));
+        assertEquals(hace(Calendar.DAY_OF_YEAR, 0), texto(R.id.tvFechaInicio));
 
         actividad.findViewById(R.id.btnMes).performClick();
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 6);
-        Calendar mes = Calendar.getInstance();
-        mes.add(Calendar.MONTH, -1);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(mes.getTime()),
-                texto(R.id.tvFechaInicio));
-
-        actividad.findViewById(R.id.btnSemana).performClick();
-        Arranque.esperar(() -> lista.getAdapter().getItemCount() == 4);
-        assertEquals(dias(7), texto(R.id.tvFechaInicio));
-        assertEquals(dias(0), texto(R.id.tvFechaFin));
+        assertEquals(hace(Calendar.MONTH, 1), texto(R.id.tvFechaInicio));
 
         actividad.findViewById(R.id.btnHoy).performClick();
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 1);
@@ -112,9 +106,9 @@ public class AsistenciaActivityTest {
         return textos.toString();
     }
 
-    private static String dias(int atras) {
-        Calendar dia = Calendar.getInstance();
-        dia.add(Calendar.DAY_OF_YEAR, -atras);
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(dia.getTime());
+    private static String hace(int campo, int cantidad) {
+        Calendar fecha = Calendar.getInstance();
+        fecha.add(campo, -cantidad);
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(fecha.getTime());
     }
 }

@@ -44,9 +44,9 @@ public class Arranque {
             ((EditText) pantalla.findViewById(R.id.etUsuario)).setText(usuario);
             ((EditText) pantalla.findViewById(R.id.etPassword)).setText(System.getProperty("dni", ""));
             pantalla.findViewById(R.id.btnLogin).performClick();
-            Activity login = pantalla;
-            esperar(() -> login.isFinishing() || login.findViewById(R.id.tvMensaje).getVisibility() == View.VISIBLE);
-            imprimir(login);
+            esperar(() -> pantalla.isFinishing()
+                    || pantalla.findViewById(R.id.tvMensaje).getVisibility() == View.VISIBLE);
+            imprimir(pantalla);
         }
         Intent siguiente = shadowOf(pantalla).getNextStartedActivity();
         if (siguiente != null) {
