@@ -48,6 +48,7 @@ public class AsistenciaActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private List<Asistencia> listaAsistencias;
     private AsistenciaAdapter adapter;
+    private RequestQueue queue;
 
     private String fechaInicio, fechaFin;
 
@@ -215,7 +216,9 @@ public class AsistenciaActivity extends AppCompatActivity {
         listaAsistencias.clear();
         adapter.notifyDataSetChanged();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
+        // Only the latest range is shown, so an older request still in flight is cancelled.
+        queue.cancelAll(this);
 
         // The response is expected as {"success", "data": [...]}. Each item needs id_asistencia,
         // fecha, hora and estado; hora_salida may be missing.
@@ -276,7 +279,14 @@ public class AsistenciaActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(this);
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     @Override

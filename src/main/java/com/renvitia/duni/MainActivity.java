@@ -37,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView tvMensaje;
     private ProgressBar progressBar;
     private SharedPreferences prefs;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         btnLogin.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, API_URL,
                 response -> {
                     btnLogin.setEnabled(true);
@@ -162,6 +163,12 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     private void registrarTokenFCM(int idApoderado) {

@@ -28,6 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "FCMService";
     private static final String API_URL = System.getProperty("duni.api_url", "https://www.colegio.example/api_app_padres.php");
     private static final String CHANNEL_ID = "duni_channel";
+    private static RequestQueue queue;
 
     @Override
     public void onNewToken(String token) {
@@ -110,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, API_URL,
                 response -> Log.d("FCM", "Token registrado: " + response),
                 error -> Log.e("FCM", "Error registrando token: " + error.getMessage())) {

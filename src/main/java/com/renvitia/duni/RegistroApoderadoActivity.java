@@ -37,6 +37,7 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
     private Button btnGuardar;
     private ProgressBar progressBar;
     private SharedPreferences prefs;
+    private RequestQueue queue;
 
     private String[] opcionesParentesco = {
             "Padre", "Madre", "Tío", "Tía", "Abuelo", "Abuela",
@@ -118,7 +119,7 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
         Log.d(TAG, "ID Apoderado desde prefs: " + idApoderado);
         Log.d(TAG, "ID Estudiante desde prefs: " + idEstudiante);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, API_URL,
                 response -> {
                     try {
@@ -201,7 +202,7 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
 
     private void enviarTokenAlServidor(int idApoderado, String token) {
         Log.d(TAG, "Enviando token al servidor...");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, API_URL,
                 response -> {
                     Log.d(TAG, "✅ Token registrado en servidor: " + response);
@@ -224,6 +225,12 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
             }
         };
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     private void irAlDashboard() {

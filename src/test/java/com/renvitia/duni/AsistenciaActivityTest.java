@@ -1,15 +1,19 @@
 package com.renvitia.duni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.renvitia.duni.stubs.Arranque;
 import com.renvitia.duni.stubs.ServidorApi;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AsistenciaActivityTest {
 
+    private ActivityController<AsistenciaActivity> controlador;
     private AsistenciaActivity actividad;
     private RecyclerView lista;
 
@@ -36,7 +42,8 @@ public class AsistenciaActivityTest {
         ServidorApi.compartido();
         RuntimeEnvironment.getApplication().getSharedPreferences("DUNI_Prefs", Context.MODE_PRIVATE)
                 .edit().putInt("id_estudiante", idEstudiante).commit();
-        actividad = Robolectric.buildActivity(AsistenciaActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(AsistenciaActivity.class).setup();
+        actividad = controlador.get();
         lista = actividad.findViewById(R.id.rvAsistencias);
     }
 
@@ -59,17 +66,30 @@ public class AsistenciaActivityTest {
     }
 
     @Test
-    public void mesYHoy() throws Exception {
+    public void mesTrasSemanaYHoyEnUnaSolaCola() throws Exception {
         abrir(1);
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 1);
         assertEquals(hace(Calendar.DAY_OF_YEAR, 0), texto(R.id.tvFechaInicio));
+        long hilos = hilosDeVolley();
 
+        // Two taps in a row: only the last range's rows stay.
+        actividad.findViewById(R.id.btnSemana).performClick();
         actividad.findViewById(R.id.btnMes).performClick();
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 6);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, lista.getAdapter().getItemCount());
         assertEquals(hace(Calendar.MONTH, 1), texto(R.id.tvFechaInicio));
 
         actividad.findViewById(R.id.btnHoy).performClick();
         Arranque.esperar(() -> lista.getAdapter().getItemCount() == 1);
+        assertTrue(hilosDeVolley() <= hilos);
+        controlador.destroy();
+        Arranque.esperar(() -> hilosDeVolley() < hilos);
+    }
+
+    private static long hilosDeVolley() {
+        return Thread.getAllStackTraces().keySet().stream().filter(h -> h instanceof NetworkDispatcher).count();
     }
 
     @Test
