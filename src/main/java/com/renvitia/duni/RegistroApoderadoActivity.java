@@ -234,7 +234,7 @@ public class RegistroApoderadoActivity extends AppCompatActivity {
     }
 
     private void irAlDashboard() {
-        Intent intent = new Intent(RegistroApoderadoActivity.this, DashboardActivity.class);
+        Intent intent = new Intent(this, DashboardActivity.class);
         startActivity(intent);
         finish();
     }
