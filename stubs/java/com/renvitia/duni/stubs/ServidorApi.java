@@ -32,6 +32,9 @@ import org.json.JSONObject;
 
 public class ServidorApi {
 
+    /** The guardian's own data: registration writes them, and login needs them all for complete data. */
+    private static final String[] CAMPOS_APODERADO = {"nombres", "apellidos", "telefono", "parentesco"};
+
     private static ServidorApi compartido;
 
     private final HttpServer servidor;
@@ -127,7 +130,7 @@ public class ServidorApi {
             if (e.getString("usuario").equals(usuario) && e.getString("dni").equals(dni)) {
                 JSONObject apoderado = apoderados.get(e.getInt("id_apoderado"));
                 boolean completos = true;
-                for (String campo : new String[] {"nombres", "apellidos", "telefono", "parentesco"}) {
+                for (String campo : CAMPOS_APODERADO) {
                     completos &= !apoderado.optString(campo).isEmpty();
                 }
                 JSONObject estudiante = new JSONObject();
@@ -151,7 +154,7 @@ public class ServidorApi {
         if (apoderado == null) {
             return fallo("Apoderado no encontrado");
         }
-        for (String campo : new String[] {"nombres", "apellidos", "telefono", "parentesco"}) {
+        for (String campo : CAMPOS_APODERADO) {
             apoderado.put(campo, p.get(campo));
         }
         return new JSONObject().put("success", true).put("message", "Datos registrados");
